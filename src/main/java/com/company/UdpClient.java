@@ -83,8 +83,6 @@ public class UdpClient {
   }
 
   private Message.Msg sendReceiveMessage(Message.Msg message) throws IOException {
-    // Re-resolved from the stored bytes each call; it shadows the field with the same value.
-    InetAddress address = InetAddress.getByAddress(this.serverIp);
     byte[] serialized = message.toByteArray();
 
     DatagramPacket packet = new DatagramPacket(serialized, serialized.length, address, this.serverPortInt);
