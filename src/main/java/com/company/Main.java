@@ -42,10 +42,8 @@ public class Main {
     KeyValueRequest.KVRequest.Builder reqBuilder = KeyValueRequest.KVRequest.newBuilder()
             .setCommand(code)
             .setKey(ByteString.copyFrom(key.getBytes()));
-    // The build() result here is discarded; the value is kept because setValue mutates reqBuilder
-    // itself.
     if (value != null)
-      reqBuilder.setValue(ByteString.copyFrom(value.getBytes())).build();
+      reqBuilder.setValue(ByteString.copyFrom(value.getBytes()));
     if (version != null)
       reqBuilder.setVersion(version);
     KeyValueRequest.KVRequest req = reqBuilder.build();
